@@ -5,6 +5,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.Vector;
 
 class myDatabase
@@ -16,10 +17,12 @@ class myDatabase
 
       try
       {
-        Class.forName("oracle.jdbc.driver.OracleDriver");
+        Properties p = new Properties();
+        p.load(myDatabase.class.getResourceAsStream("/db.properties"));
+        Class.forName(p.getProperty("driver"));
         conn = DriverManager.getConnection(
-                   "jdbc:oracle:thin:@db.example:1521:europe",
-                   "<db_user>","<db_password>");
+                   p.getProperty("url"),
+                   p.getProperty("user"),p.getProperty("password"));
         System.out.println("Connection Open");
       }
       catch (Exception e)

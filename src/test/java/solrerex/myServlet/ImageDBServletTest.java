@@ -1,0 +1,83 @@
+package solrerex.myServlet;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.Test;
+
+// Runs ImageDBServlet.doGet as the container calls it, against the database of db.properties
+// (the schema src/main/sql/images_table.sql applied). Rows stay, so each run uses names of its own.
+public class ImageDBServletTest
+{
+  String run = Long.toString(System.currentTimeMillis(), 36);
+
+  // control, imgname, color, type, url, as the form sends them
+  private String get(String... p) throws Exception
+  {
+    final ByteArrayOutputStream body = new ByteArrayOutputStream();
+    HttpServletRequest req = mock(HttpServletRequest.class);
+    String[] names = {"control", "imgname", "color", "type", "url"};
+    for (int i = 0; i < p.length; i++)
+      when(req.getParameter(names[i])).thenReturn(p[i]);
+    HttpServletResponse res = mock(HttpServletResponse.class);
+    when(res.getOutputStream()).thenReturn(new ServletOutputStream() {
+      public void write(int b) { body.write(b); }
+      public boolean isReady() { return true; }
+      public void setWriteListener(WriteListener l) { }
+    });
+    new ImageDBServlet().doGet(req, res);
+    return body.toString();
+  }
+
+  @Test
+  public void pageEchoesFieldsWithoutResults() throws Exception
+  {
+    String page = get(null, "sunset", "red", "jpg", "http://localhost/s.jpg");
+    assertTrue(page.contains("name=imgname value=\"sunset\""));
+    assertTrue(page.contains("name=color value=\"red\""));
+    assertTrue(page.contains("name=type value=\"jpg\""));
+    assertTrue(page.contains("name=url value=\"http://localhost/s.jpg\""));
+    assertFalse(page.contains("No Records"));
+    assertFalse(page.contains("New record"));
+  }
+
+  @Test
+  public void insertThenSearchListsOnlyTheMatchingRecord() throws Exception
+  {
+    assertTrue(get("Insert", "sun" + run, "red", "jpg", "http://localhost/sun" + run + ".jpg")
+               .contains("New record has been added to Database!"));
+    get("Insert", "moon" + run, "red", "jpg", "http://localhost/moon" + run + ".jpg");
+    String page = get("Search", "SUN" + run.toUpperCase(), "", "", "");
+    assertTrue(page.contains("Name :<td>sun" + run));
+    assertTrue(page.contains("href=\"http://localhost/sun" + run + ".jpg\""));
+    assertTrue(page.contains("Color :<td> red"));
+    assertFalse(page.contains("moon" + run));
+  }
+
+  @Test
+  public void searchMatchingNothingSaysSo() throws Exception
+  {
+    assertTrue(get("Search", "none" + run, "", "", "")
+               .contains("No Records Matched the Query !"));
+  }
+
+  @Test
+  public void apostropheIsStoredAndRecordIsEscapedOnOutput() throws Exception
+  {
+    String name = "<b>o'hara" + run;
+    get("Insert", name, "red", "jpg", "javascript:alert(1)");
+    String page = get("Search", name, "red", "", "");
+    assertTrue(page.contains("Name :<td>&lt;b&gt;o'hara" + run));
+    assertTrue(page.contains("href=\"#\""));
+    assertFalse(page.contains("javascript:"));
+  }
+}
