@@ -184,12 +184,12 @@ public class ImageDBServlet extends HttpServlet
   {
      out.println( "<html>");
      out.println( "<head>");
-     out.println( "<tltle>JDBC 3-Tier Model - Java Servlet</title>");
+     out.println( "<title>JDBC 3-Tier Model - Java Servlet</title>");
      out.println( "</head>");
-     out.println( "<body background=\"http://webhost.example:3768/cps616spring99-docs/student01/accessaries/greylinen.jpg\">");
+     out.println( "<body background=\"/cps616spring99-docs/student01/accessaries/greylinen.jpg\">");
      out.println( "<center><font color=\"indigo\" size=\"+7\"><b>Image Database</b></font></center>");
      out.println( "<hr size=4>");
-     out.println( "<form action=\"http://webhost.example:61699/servlets/solrerex.myServlet.imageDBServlet\" method=\"get\">");
+     out.println( "<form action=\"/servlets/solrerex.myServlet.imageDBServlet\" method=\"get\">");
      out.println( "<center>");
      out.println( "<table bgcolor=\"#625A91\" border=3>"); 
      out.println( "<tr><th bgcolor=\"#625A91\" align=center><font face=\"Helvetica\" color=\"white\" size=\"+2\">Image Name</font>");
@@ -208,7 +208,7 @@ public class ImageDBServlet extends HttpServlet
   private void printPageFooter(PrintWriter out){ 
      out.println( "<br>");
      out.println( "<hr size=4>");
-     out.println( "<a href=\"http://webhost.example:3768/cps616spring99-docs/student01/assgn2/client.html\"><img height=25 width=30 border=0 src=\"http://webhost.example:3768/cps616spring99-docs/student01/accessaries/bluebackarrow.gif\"></a>");
+     out.println( "<a href=\"/cps616spring99-docs/student01/assgn2/client.html\"><img height=25 width=30 border=0 src=\"/cps616spring99-docs/student01/accessaries/bluebackarrow.gif\"></a>");
      out.println( "</body>");
      out.println( "</html>");
      out.flush();

@@ -39,13 +39,17 @@ public class ImageDBServletTest
   }
 
   @Test
-  public void pageEchoesFieldsWithoutResults() throws Exception
+  public void pageEchoesFieldsAndLinksToThisServer() throws Exception
   {
     String page = get(null, "sunset", "red", "jpg", "http://localhost/s.jpg");
+    assertTrue(page.contains("<title>JDBC 3-Tier Model - Java Servlet</title>"));
     assertTrue(page.contains("name=imgname value=\"sunset\""));
     assertTrue(page.contains("name=color value=\"red\""));
     assertTrue(page.contains("name=type value=\"jpg\""));
     assertTrue(page.contains("name=url value=\"http://localhost/s.jpg\""));
+    assertTrue(page.contains("action=\"/servlets/solrerex.myServlet.imageDBServlet\""));
+    assertTrue(page.contains("href=\"/cps616spring99-docs/student01/assgn2/client.html\""));
+    assertFalse(page.contains("webhost.example"));
     assertFalse(page.contains("No Records"));
     assertFalse(page.contains("New record"));
   }
