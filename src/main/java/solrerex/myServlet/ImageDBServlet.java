@@ -21,7 +21,7 @@ public class ImageDBServlet extends HttpServlet
   String url;
   String noneLabel=" ";	
 
-  public void doGet(HttpServletRequest req, 
+  public synchronized void doGet(HttpServletRequest req, 
                     HttpServletResponse res) 
       throws ServletException, IOException 
   {
@@ -127,7 +127,11 @@ public class ImageDBServlet extends HttpServlet
      md.open();
      Vector v=md.getRecords(sql);
 
-     if (v.size()>0){
+     if (v==null){
+         md.close();
+         out.println("<center><b> Error in searching the Database !</b></center>");
+     }
+     else if (v.size()>0){
         out.println("<center>");
         out.println("<table width=\"90%\">");		
         for (Enumeration e=v.elements(); e.hasMoreElements(); ){
@@ -175,9 +179,12 @@ public class ImageDBServlet extends HttpServlet
      String sql = "insert into images_table values(images_table_seq.nextval,'"+ quote(imgname)+"','"+ quote(color) +"','"+ quote(type) +"','"+ quote(url) +"')";
      myDatabase md = new myDatabase(); 
      md.open();
-     md.executeSQL(sql);
+     int ret=md.executeSQL(sql);
      md.close();
-     out.println( "New record has been added to Database!");
+     if (ret>0)
+        out.println( "New record has been added to Database!");
+     else
+        out.println( "New record could not be added to Database!");
   }
 
   private void printPageHeader(PrintWriter out)

@@ -105,6 +105,7 @@ class myDatabase
     {
        System.out.println(e.getMessage());
        System.out.println("Exception inside getRecords...");
+       return null;
     }
     return vec;
 }

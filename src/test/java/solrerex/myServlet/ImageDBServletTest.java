@@ -1,6 +1,7 @@
 package solrerex.myServlet;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -19,22 +20,33 @@ import org.junit.Test;
 public class ImageDBServletTest
 {
   String run = Long.toString(System.currentTimeMillis(), 36);
+  ImageDBServlet servlet = new ImageDBServlet();
 
   // control, imgname, color, type, url, as the form sends them
-  private String get(String... p) throws Exception
+  private HttpServletRequest request(String... p)
   {
-    final ByteArrayOutputStream body = new ByteArrayOutputStream();
     HttpServletRequest req = mock(HttpServletRequest.class);
     String[] names = {"control", "imgname", "color", "type", "url"};
     for (int i = 0; i < p.length; i++)
       when(req.getParameter(names[i])).thenReturn(p[i]);
+    return req;
+  }
+
+  private String get(String... p) throws Exception
+  {
+    return get(request(p));
+  }
+
+  private String get(HttpServletRequest req) throws Exception
+  {
+    final ByteArrayOutputStream body = new ByteArrayOutputStream();
     HttpServletResponse res = mock(HttpServletResponse.class);
     when(res.getOutputStream()).thenReturn(new ServletOutputStream() {
       public void write(int b) { body.write(b); }
       public boolean isReady() { return true; }
       public void setWriteListener(WriteListener l) { }
     });
-    new ImageDBServlet().doGet(req, res);
+    servlet.doGet(req, res);
     return body.toString();
   }
 
@@ -65,6 +77,40 @@ public class ImageDBServletTest
     assertTrue(page.contains("href=\"http://localhost/sun" + run + ".jpg\""));
     assertTrue(page.contains("Color :<td> red"));
     assertFalse(page.contains("moon" + run));
+  }
+
+  @Test
+  public void anotherRequestMeanwhileDoesNotChangeTheInsertedRecord() throws Exception
+  {
+    HttpServletRequest insert = request(null, "sun" + run, "red", "jpg", "");
+    // while the insert is under way, a second user's request comes to the same servlet
+    when(insert.getParameter("control")).thenAnswer(i -> {
+      Thread other = new Thread(() -> {
+        try { get(null, "moon" + run, "blue", "png", ""); } catch (Exception e) { }
+      });
+      other.start();
+      other.join(2000);
+      return "Insert";
+    });
+    get(insert);
+    assertTrue(get("Search", "sun" + run, "red", "jpg", "").contains("Name :<td>sun" + run));
+  }
+
+  @Test
+  public void insertTheDatabaseRefusesIsNotReportedAsAdded() throws Exception
+  {
+    String page = get("Insert", "sun" + run + new String(new char[300]).replace('\0', 'x'), "red", "jpg", "");
+    assertFalse(page.contains("New record has been added"));
+    assertTrue(page.contains("New record could not be added to Database!"));
+  }
+
+  @Test
+  public void failedQueryIsNotAnEmptyResult()
+  {
+    myDatabase md = new myDatabase();
+    md.open();
+    assertNull(md.getRecords("select * from no_such_table"));
+    md.close();
   }
 
   @Test
