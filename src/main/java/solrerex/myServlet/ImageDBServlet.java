@@ -82,9 +82,9 @@ public class ImageDBServlet extends HttpServlet
      String u = s.trim();
      int colon = u.indexOf(':');
      if (colon >= 0) {
-        String rest = u.substring(0, colon);
-        if (rest.indexOf('/') < 0 && rest.indexOf('?') < 0 && rest.indexOf('#') < 0
-            && !rest.equalsIgnoreCase("http") && !rest.equalsIgnoreCase("https"))
+        String scheme = u.substring(0, colon);
+        if (scheme.indexOf('/') < 0 && scheme.indexOf('?') < 0 && scheme.indexOf('#') < 0
+            && !scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https"))
            return "#";
      }
      return u;
